@@ -1,5 +1,5 @@
 // Stand-in for a Wi-Fi router's web login server (a captive portal), for tests and the start.
-// The app's fixed URLs reach it through the JVM's http.proxyHost/http.proxyPort settings.
+// The app's fixed URLs reach it through the JVM's http(s).proxyHost/proxyPort settings.
 package routerstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,10 +34,12 @@ public class RouterServer {
 		m_server.start();
 	}
 
-	/** Points the JVM's HTTP proxy at this server. */
+	/** Points the JVM's HTTP and HTTPS proxies at this server (it tunnels no HTTPS). */
 	public void useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(m_server.getAddress().getPort()));
+		for (String scheme : new String[]{"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(m_server.getAddress().getPort()));
+		}
 	}
 
 	public boolean isLoggedIn() {

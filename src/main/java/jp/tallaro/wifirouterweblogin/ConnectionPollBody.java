@@ -141,7 +141,13 @@ public class ConnectionPollBody extends ConnectionPoll {
             //ログイン画面だけど
             //別アイコン通知出す（手動ログインを促す）
             if (m_ma != null) {
-                m_ma.showwevview(strUrl, strHtml);
+                // posted like the other screen updates: views are touched on the handler's thread
+                CGlobals.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_ma.showwevview(strUrl, strHtml);
+                    }
+                });
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());

@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 		Map<String,String> mapConf = null;
 		System.out.println(insP);
 		try{
-			mapConf = insDB.getPluginConf(insP.getID() );
+			mapConf = insDB.getPluginConf(insP.getName() );
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -50,6 +50,20 @@ public class Device {
 		CGlobals.setAct(null);
 		CGlobals.setHandler(null);
 		ConnectionPollBody.activeService = null;
+		setScanResults(Collections.<String>emptyList());
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	public void setScanResults(List<String> ssids) {
+		List<ScanResult> results = new ArrayList<>();
+		for (String ssid : ssids) {
+			ScanResult sr = new ScanResult();
+			sr.SSID = ssid;
+			results.add(sr);
+		}
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		shadowOf(wm).setScanResults(results);
 	}
 
 	/** Installs the plugin app, its bindable service and an access point with its SSID. */
@@ -64,13 +78,7 @@ public class Device {
 		OkixWirelessPlugin plugin = new OkixWirelessPlugin();
 		Intent bind = new Intent(pkg + ".ACTION_BIND").setPackage(pkg);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(pkg, pkg + ".PluginService"), plugin);
-
-		ScanResult sr = new ScanResult();
-		sr.SSID = OkixWirelessPlugin.SSID;
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wm.setWifiEnabled(true);
-		shadowOf(wm).setScanResults(Collections.singletonList(sr));
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		setScanResults(Collections.singletonList(OkixWirelessPlugin.SSID));
 		return plugin;
 	}
 
@@ -86,8 +94,13 @@ public class Device {
 		if (m_poller == null) {
 			m_poller = Robolectric.buildService(ConnectionPollBody.class, i).create();
 		}
+		joinNewThreads(() -> m_poller.withIntent(i).startCommand(0, ++m_startId));
+	}
+
+	/** Runs r, then waits for the worker threads it started and for what they posted. */
+	public static void joinNewThreads(Runnable r) {
 		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-		m_poller.withIntent(i).startCommand(0, ++m_startId);
+		r.run();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(t) && !t.isDaemon()) {
 				try {

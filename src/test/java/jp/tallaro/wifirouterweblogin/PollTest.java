@@ -1,0 +1,125 @@
+package jp.tallaro.wifirouterweblogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import routerstub.RouterServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PollTest {
+	private RouterServer router;
+	private Device device;
+
+	@Before
+	public void setUp() throws Exception {
+		router = new RouterServer("admin", "secret");
+		router.useAsProxy();
+		device = new Device();
+	}
+
+	@After
+	public void tearDown() {
+		router.stop();
+	}
+
+	private MainActivity mainWithPlugin(String user, String password) {
+		device.installPlugin();
+		MainActivity ma = device.launchMain();
+		Map<String, String> settings = new HashMap<>();
+		settings.put("user", user);
+		settings.put("password", password);
+		device.enterPluginSettings(settings);
+		return ma;
+	}
+
+	@Test
+	public void pluginLogsInThenPollSaysConnected() {
+		MainActivity ma = mainWithPlugin("admin", "secret");
+		device.poll();
+		assertTrue(Device.log(ma).get(0).endsWith(":connected: okixwirelessplugin"));
+		assertEquals("okixwirelessplugin", Device.provider(ma));
+		assertTrue(router.isLoggedIn());
+
+		assertTrue(device.alarmComesDue());
+		device.poll();
+		assertTrue(Device.log(ma).get(0).endsWith(":connected"));
+		assertEquals("connected", Device.status(ma));
+	}
+
+	@Test
+	public void missingOrWrongSettingsAreLogged() {
+		MainActivity ma = mainWithPlugin("", "");
+		device.poll();
+		assertTrue(Device.log(ma).get(0).endsWith("no plugin parameter specified: okixwirelessplugin"));
+
+		device.enterPluginSettings(java.util.Collections.singletonMap("password", "wrong"));
+		device.enterPluginSettings(java.util.Collections.singletonMap("user", "admin"));
+		device.alarmComesDue();
+		device.poll();
+		assertTrue(Device.log(ma).get(0).endsWith("log:HTTP 403"));
+		assertTrue(Device.log(ma).get(1).endsWith("connect fail: okixwirelessplugin"));
+		assertFalse(router.isLoggedIn());
+	}
+
+	@Test
+	public void nothingListeningSaysDisconnected() {
+		router.stop();
+		MainActivity ma = device.launchMain();
+		device.poll();
+		assertTrue(Device.log(ma).get(0).endsWith("disconnected"));
+		assertEquals("disconnected", Device.status(ma));
+	}
+
+	@Test
+	public void unknownLoginPageOpensManualLogin() {
+		MainActivity ma = device.launchMain();
+		device.poll();
+		Intent wv = shadowOf(ma).getNextStartedActivity();
+		assertEquals(webviewActivity.class.getName(), wv.getComponent().getClassName());
+		assertEquals(RouterServer.LOGIN_URL, wv.getStringExtra("url"));
+		assertTrue(wv.getStringExtra("html").contains("<form"));
+		assertTrue(Device.log(ma).contains("#2:no plugin detected"));
+		assertEquals("disconnected", Device.status(ma));
+		NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(2));
+
+		// back closes the page; the result lets a later login page open it again
+		webviewActivity page = Robolectric.buildActivity(webviewActivity.class, wv).setup().get();
+		page.onBackPressed();
+		assertTrue(page.isFinishing());
+		shadowOf(ma).receiveResult(wv, Activity.RESULT_CANCELED, null);
+		device.alarmComesDue();
+		device.poll();
+		assertNotNull(shadowOf(ma).getNextStartedActivity());
+	}
+
+	@Test
+	public void stopResidentIfActiveStopsThePoller() {
+		device.launchMain();
+		device.poll();
+		ConnectionPollBody.stopResidentIfActive(device.app);
+		AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
+		assertNull(shadowOf(am).peekNextScheduledAlarm());
+		assertEquals(ConnectionPollBody.class.getName(), shadowOf(device.app).getNextStoppedService().getComponent().getClassName());
+	}
+}
