@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import routerstub.RouterServer;
 
+/** The poller and what it drives: plugin and manual login, the widget, the start at boot; and ConnectBodyDevel. */
 @RunWith(RobolectricTestRunner.class)
 public class PollTest {
 	private RouterServer router;
@@ -54,8 +58,11 @@ public class PollTest {
 
 	@Test
 	public void pluginLogsInThenPollSaysConnected() {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
+		int id = widgets.createWidget(Cwidget.class, R.layout.cwidget);
 		MainActivity ma = mainWithPlugin("admin", "secret");
 		device.poll();
+		assertEquals(R.drawable.widget_connected, shownImage(widgets, id));
 		assertTrue(Device.log(ma).get(0).endsWith(":connected: okixwirelessplugin"));
 		assertEquals("okixwirelessplugin", Device.provider(ma));
 		assertTrue(router.isLoggedIn());
@@ -121,5 +128,57 @@ public class PollTest {
 		AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
 		assertNull(shadowOf(am).peekNextScheduledAlarm());
 		assertEquals(ConnectionPollBody.class.getName(), shadowOf(device.app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	private ImageView widgetImage(ShadowAppWidgetManager widgets, int id) {
+		return (ImageView) widgets.getViewFor(id).findViewById(R.id.widget_image);
+	}
+
+	private int shownImage(ShadowAppWidgetManager widgets, int id) {
+		return shadowOf(widgetImage(widgets, id).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void widgetFollowsThePollAndOpensTheMainScreen() {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
+		int id = widgets.createWidget(Cwidget.class, R.layout.cwidget);
+		assertEquals(R.drawable.widget_disconnected, shownImage(widgets, id));
+
+		device.launchMain();
+		device.poll();
+		assertEquals(R.drawable.widget_login, shownImage(widgets, id));
+
+		router.stop();
+		device.alarmComesDue();
+		device.poll();
+		assertEquals(R.drawable.widget_disconnected, shownImage(widgets, id));
+
+		shadowOf(device.app).clearNextStartedActivities();
+		widgetImage(widgets, id).performClick();
+		Intent i = shadowOf(device.app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+	}
+
+	@Test
+	public void bootStartsThePollerWithoutTheMainScreen() {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
+		int id = widgets.createWidget(Cwidget.class, R.layout.cwidget);
+		Device.joinNewThreads(() -> {
+			device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			Device.idle();
+		});
+		assertEquals(ConnectionPollBody.class.getName(), shadowOf(device.app).peekNextStartedService().getComponent().getClassName());
+		device.poll();
+		assertEquals(R.drawable.widget_login, shownImage(widgets, id));
+	}
+
+	@Test
+	public void connectBodyDevelPostsTheLoginForm() throws Exception {
+		Map<String, String> cfg = new HashMap<>();
+		cfg.put("url", RouterServer.LOGIN_URL);
+		cfg.put("user", "admin");
+		cfg.put("password", "secret");
+		new ConnectBodyDevel().execute(cfg).get();
+		assertTrue(router.isLoggedIn());
 	}
 }

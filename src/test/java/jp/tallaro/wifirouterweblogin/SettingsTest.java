@@ -1,6 +1,8 @@
 package jp.tallaro.wifirouterweblogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import jp.tallaro.wrtp.okixwirelessplugin.OkixWirelessPlugin;
 
@@ -24,6 +27,10 @@ public class SettingsTest {
 		s.onHeaderClick(h, 0);
 		Device.idle();
 		PreferenceFragment f = (PreferenceFragment) s.getFragmentManager().getFragments().get(0);
+		// Up, shown in the support action bar, leads back to the header list
+		assertNotNull(s.getSupportActionBar());
+		f.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(CPluginSetting.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		return f.findPreference(key + "_" + OkixWirelessPlugin.ID).getSummary();
 	}
 
