@@ -1,12 +1,9 @@
 package jp.tallaro.wifirouterweblogin;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
-import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * A PreferenceActivity with the support action bar: an AppCompatDelegate gets the lifecycle and
@@ -46,21 +43,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	}
 
 	@Override
-	public void setContentView(View view) {
-		getDelegate().setContentView(view);
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().setContentView(view, params);
-	}
-
-	@Override
-	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().addContentView(view, params);
-	}
-
-	@Override
 	protected void onPostResume() {
 		super.onPostResume();
 		getDelegate().onPostResume();
@@ -70,12 +52,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onTitleChanged(CharSequence title, int color) {
 		super.onTitleChanged(title, color);
 		getDelegate().setTitle(title);
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		getDelegate().onConfigurationChanged(newConfig);
 	}
 
 	@Override
