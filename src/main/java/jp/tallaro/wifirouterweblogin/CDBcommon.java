@@ -50,6 +50,9 @@ public class CDBcommon {
      * Returns true only if a row with this id existed and was removed.
      */
     public boolean deleteTupple(int id) {
+        if (m_db == null) {
+            open();
+        }
         return m_db.delete(strTablename, "id=" + id, null) > 0;
     }
 

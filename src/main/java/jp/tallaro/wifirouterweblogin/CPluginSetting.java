@@ -23,6 +23,7 @@ import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +172,7 @@ public class CPluginSetting extends AppCompatPreferenceActivity {
         System.out.println(PreferenceFragment.class.getName().equals(fragmentName) || mapPlugins.get(fragmentName) != null);
 
         return (PreferenceFragment.class.getName().equals(fragmentName)
-                || mapPlugins.get(fragmentName) == null);
+                || GeneralPreferenceFragment.class.getName().equals(fragmentName));
 
     }
 
@@ -209,7 +210,7 @@ public class CPluginSetting extends AppCompatPreferenceActivity {
             ICWRTPlugin insP = insPM.getPlugin(pname);
 
             // プラグインから設定項目の一覧を取得
-            List<Map<String, String>> lstSetting = null;
+            List<Map<String, String>> lstSetting = new ArrayList<Map<String, String>>();
             try {
                 lstSetting = insP.getSetting();
             } catch (Exception e) {
@@ -230,6 +231,7 @@ public class CPluginSetting extends AppCompatPreferenceActivity {
             } catch (Exception e) {
                 System.out.println(e);
             }
+            insDB.close();
 
             PreferenceScreen ps = getPreferenceScreen();
             // Only the "EditTextPreference" type is turned into an item. Other types are passed
@@ -250,8 +252,8 @@ public class CPluginSetting extends AppCompatPreferenceActivity {
                         System.out.println(e);
                     }
 
-                    // Key format is "<setting key>_<plugin id>". The listener splits on "_" to
-                    // recover both parts.
+                    // Key format is "<setting key>_<plugin id>". The listener splits at the last "_"
+                    // to recover both parts.
                     String strKeyID = s.get("key") + "_" + strID;
                     etp.setKey(strKeyID);
                     // No database value means the preference is reset to "" and the user is
@@ -287,13 +289,16 @@ public class CPluginSetting extends AppCompatPreferenceActivity {
             listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                    // The first "_" piece is the setting key and the second is the plugin id.
-                    String[] kk = key.split("_");
+                    // Before the last "_" is the setting key, after it the plugin id; a key
+                    // with no "_" is none of a plugin's.
+                    String[] kk = key.split("_(?=[^_]*$)");
+                    if (kk.length < 2) return;
                     String k = kk[0];
                     String pid = kk[1];
                     String val = sharedPreferences.getString(key, "");
                     CDBcommon insDB = new CDBcommon(m_context);
                     insDB.SafeInsert(pid, k, val);
+                    insDB.close();
                     Preference etp = findPreference(key);
                     if (etp != null) {
                         etp.setSummary(val);
@@ -303,6 +308,13 @@ public class CPluginSetting extends AppCompatPreferenceActivity {
             };
             PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                     .registerOnSharedPreferenceChangeListener(listener);
+        }
+
+        @Override
+        public void onDestroy() {
+            PreferenceManager.getDefaultSharedPreferences(m_context)
+                    .unregisterOnSharedPreferenceChangeListener(listener);
+            super.onDestroy();
         }
 
         @Override

@@ -135,7 +135,7 @@ public class ConnectionPollBody extends ConnectionPoll {
                     localshowStatus(false, getString(R.string.error_connecting_by_plugin));
                 }
             }
-            localshowStatus(true, strProb);
+            localshowStatus(!strProb.equals(""), strProb);
 
         } else {
             //ログイン画面だけど

@@ -125,7 +125,7 @@ public class Crequest
 
 			mapRet.put( "code", String.valueOf(m_con.getResponseCode() ) );
 			mapRet.put( "content", ReadFromBuffer() );
-		} catch( IOException e ){
+		} catch( Exception e ){
 			System.out.println( e );
 		} finally {
 			if(m_con != null) m_con.disconnect();

@@ -229,6 +229,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 			m_wbintent = new Intent(getApplicationContext(),webviewActivity.class);
 			m_wbintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(m_wbintent);
+			m_wbintent = null; // no result comes back to reset it
 		}
 	}
 

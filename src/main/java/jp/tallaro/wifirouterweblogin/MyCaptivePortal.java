@@ -2,7 +2,9 @@ package jp.tallaro.wifirouterweblogin;
 
 import android.util.Log;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -12,6 +14,7 @@ public class MyCaptivePortal
 {
 	public String m_resp = "";
 	public String m_url = "";
+	private Set<String> m_visited = new HashSet<String>();
 
 	public String getResponseMessage()
 	{
@@ -23,6 +26,7 @@ public class MyCaptivePortal
 	}
 	public void FindLoginPage(String strUrl)
 	{
+		if( !m_visited.add( strUrl ) ) return;
 		try {
 			Crequest insReq = new Crequest(
 					 "Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 " +
@@ -49,7 +53,7 @@ public class MyCaptivePortal
 		String strRet = new String("");
 		Elements elements = doc.select("head > meta[http-equiv=Refresh]");
 		try {
-			strRet = elements.attr( "content").split( ";" )[1].split("=")[1];
+			strRet = elements.attr( "content").split( ";" )[1].split("=", 2)[1];
 		}
 		catch( Exception e )
 		{

@@ -86,6 +86,7 @@ public class PluginManage
 			strPid = plugin.getID();
 		}catch(Exception e){
 			System.out.println( e );
+			return -1;
 		}
 		CDBcommon insDB = new CDBcommon( m_Act.getApplicationContext() );
 		insDB.setPluginID( pkg,strPid );
@@ -95,7 +96,7 @@ public class PluginManage
 
 	public Integer Disconnect(ComponentName name)
 	{
-		m_Plugins.get(name);
+		m_Plugins.remove( name.getPackageName().replaceAll("^.*wrtp.","") );
 
 		return 0;
 	}

@@ -85,6 +85,7 @@ public class PollTest {
 		device.poll();
 		assertTrue(Device.log(ma).get(0).endsWith("log:HTTP 403"));
 		assertTrue(Device.log(ma).get(1).endsWith("connect fail: okixwirelessplugin"));
+		assertEquals("disconnected", Device.status(ma));
 		assertFalse(router.isLoggedIn());
 	}
 
@@ -100,6 +101,9 @@ public class PollTest {
 	@Test
 	public void unknownLoginPageOpensManualLogin() {
 		MainActivity ma = device.launchMain();
+		// a web view that OpenIntent opened, and that was closed, leaves room for the login page
+		ma.OpenIntent();
+		shadowOf(ma).getNextStartedActivity();
 		device.poll();
 		Intent wv = shadowOf(ma).getNextStartedActivity();
 		assertEquals(webviewActivity.class.getName(), wv.getComponent().getClassName());
@@ -180,5 +184,8 @@ public class PollTest {
 		cfg.put("password", "secret");
 		new ConnectBodyDevel().execute(cfg).get();
 		assertTrue(router.isLoggedIn());
+
+		cfg.put("url", "webaaa.login/aaa/login.html");
+		assertEquals(0, new ConnectBodyDevel().execute(cfg).get());
 	}
 }

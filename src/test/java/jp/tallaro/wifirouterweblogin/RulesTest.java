@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -17,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.tallaro.wrtp.okixwirelessplugin.OkixWirelessPlugin;
 
-/** The rules the jobs rest on: plugin detection and the settings store. */
+/** The rules the jobs rest on: plugin detection, following a login page and the settings store. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	/** A plugin named name that serves ssid and knows the login page or not. */
@@ -53,6 +57,27 @@ public class RulesTest {
 		assertEquals(new HashSet<>(Arrays.asList("a", "b")), new HashSet<>(new CDetect(ma.m_g, "<html/>").execute()));
 	}
 
+	/** Pages a and b refresh to each other, by URLs with a query that the portal needs. */
+	@Test
+	public void metaRefreshIsFollowedWithItsQueryAndEachPageOnce() throws Exception {
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			String next = ex.getRequestURI().getPath().equals("/a") ? "/b" : "/a";
+			byte[] b = ("<html><head><meta http-equiv=\"Refresh\" content=\"0; url=http://portal.example" + next
+					+ "?p=1\"></head></html>").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders("/generate_204".equals(ex.getRequestURI().getPath()) || "p=1".equals(ex.getRequestURI().getQuery()) ? 200 : 404, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		portal.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+		MyCaptivePortal cp = new MyCaptivePortal();
+		assertEquals(1, (int) cp.call());
+		assertEquals("http://portal.example/b?p=1", cp.getUrl());
+		portal.stop(0);
+	}
+
 	@Test
 	public void settingsStore() {
 		CDBcommon db = new CDBcommon(RuntimeEnvironment.getApplication());
@@ -66,5 +91,7 @@ public class RulesTest {
 		assertEquals(Collections.singletonMap("user", "bob"), db.getPluginConf("okix"));
 		assertTrue(db.getPluginConf("first").isEmpty());
 		assertEquals(1, db.SQLWrapper("select * from wifiroutertool where pid_id=5;").size());
+		assertTrue(new CDBcommon(RuntimeEnvironment.getApplication()).deleteTupple(1));
+		assertTrue(db.getPluginConf("okix").isEmpty());
 	}
 }

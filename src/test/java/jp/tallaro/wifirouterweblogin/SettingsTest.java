@@ -1,11 +1,14 @@
 package jp.tallaro.wifirouterweblogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 
 import java.util.Collections;
 
@@ -44,5 +47,18 @@ public class SettingsTest {
 		device.enterPluginSettings(Collections.singletonMap("user", "alice"));
 		assertEquals("alice", new CDBcommon(device.app).getPluginConf(OkixWirelessPlugin.NAME).get("user"));
 		assertEquals("alice", summaryOnPluginPage("user"));
+
+		// a setting key with "_" keeps it; a key of no plugin is not stored
+		PreferenceManager.getDefaultSharedPreferences(device.app).edit()
+				.putString("login_id_" + OkixWirelessPlugin.ID, "bob").putString("theme", "dark").commit();
+		assertEquals("bob", new CDBcommon(device.app).getPluginConf(OkixWirelessPlugin.NAME).get("login_id"));
+	}
+
+	@Test
+	public void onlyTheAppsOwnFragmentsAreShown() {
+		new Device().launchMain();
+		CPluginSetting s = Robolectric.buildActivity(CPluginSetting.class).setup().get();
+		assertTrue(s.isValidFragment(CPluginSetting.GeneralPreferenceFragment.class.getName()));
+		assertFalse(s.isValidFragment(android.app.Fragment.class.getName()));
 	}
 }
