@@ -135,6 +135,7 @@ public class ConnectionPollBody extends ConnectionPoll {
                     localshowStatus(false, getString(R.string.error_connecting_by_plugin));
                 }
             }
+            insDB.close();
             localshowStatus(!strProb.equals(""), strProb);
 
         } else {

@@ -158,6 +158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		insDB.close();
 		System.out.println(mapConf );
 		try{
 			insP.Connect(mapConf ,"https://webaaa.login/aaa/login.html?wbaredirect=http://www.yahoo.co.jp/" );

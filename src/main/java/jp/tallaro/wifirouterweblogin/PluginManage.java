@@ -90,6 +90,7 @@ public class PluginManage
 		}
 		CDBcommon insDB = new CDBcommon( m_Act.getApplicationContext() );
 		insDB.setPluginID( pkg,strPid );
+		insDB.close();
 
 		return 0;
 	}
