@@ -10,15 +10,13 @@ import android.content.Intent;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Copied to a final local so the anonymous Runnable below can capture it.
-        final Context cont=context;
         // Any other broadcast action is ignored.
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             // The start-up work runs on its own thread so onReceive can return at once.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    onDeviceBoot(cont);
+                    onDeviceBoot(context);
                 }
             }).start();
         }

@@ -148,7 +148,7 @@ public class CDBcommon {
         Cursor c = m_db.rawQuery(strSQL, new String[]{String.valueOf(pid_id), String.valueOf(key)});
 
         // Stays empty when no row matches. If several rows match, the id of the last one is kept.
-        String strID = new String();
+        String strID = "";
         while (c.moveToNext()) {
             // カレントレコードの指定されたカラム値を取り出す
             strID = c.getString(c.getColumnIndex("id"));
@@ -182,8 +182,7 @@ public class CDBcommon {
         public void onCreate(SQLiteDatabase db) {
 
             //テーブルの作成
-            String strSQL = new String();
-            strSQL = "create table " + strTablename + " (id INTEGER PRIMARY KEY autoincrement,pid_id int, key varchar(45),val varchar(120));";
+            String strSQL = "create table " + strTablename + " (id INTEGER PRIMARY KEY autoincrement,pid_id int, key varchar(45),val varchar(120));";
             db.execSQL(strSQL);
 
             strSQL = "create table pid (id INTEGER PRIMARY KEY,name varchar(45));";

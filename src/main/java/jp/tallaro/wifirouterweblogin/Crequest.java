@@ -113,11 +113,7 @@ public class Crequest
 			m_con.setRequestMethod("POST");
 
 			BufferedWriter outio = new BufferedWriter(new OutputStreamWriter(m_con.getOutputStream(), StandardCharsets.UTF_8));
-			String postData = "";
-			if( strParam.length() != 0 ){
-				postData = postData + strParam;
-			}
-			outio.write(postData);
+			outio.write(strParam);
 			outio.flush();
 			outio.close();
 

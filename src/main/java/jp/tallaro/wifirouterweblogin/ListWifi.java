@@ -17,8 +17,7 @@ public class ListWifi {
 	}
 	public String[] Scan()
 	{
-		WifiManager wifi;
-		wifi = (WifiManager) mAct.getApplicationContext().getSystemService( Context.WIFI_SERVICE );
+		WifiManager wifi = (WifiManager) mAct.getApplicationContext().getSystemService( Context.WIFI_SERVICE );
 		String[] items = {};
 		if( wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED )
 		{

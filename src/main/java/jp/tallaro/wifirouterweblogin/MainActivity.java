@@ -120,8 +120,6 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 	{
 		super.onResume();
 
-		List<Intent> lstIntent = new ArrayList<Intent>();
-
 		PluginManage insPM = m_g.getPM();
 		for (Intent i : insPM.InitPlugins())
 		{

@@ -50,7 +50,7 @@ public class MyCaptivePortal
 	public String GetMetaEquivRedirectURL(String strHtml)
 	{
 		Document doc = Jsoup.parse( strHtml );
-		String strRet = new String("");
+		String strRet = "";
 		Elements elements = doc.select("head > meta[http-equiv=Refresh]");
 		try {
 			strRet = elements.attr( "content").split( ";" )[1].split("=", 2)[1];
