@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 	public void showStatus( boolean bConnection, String strProb )
 	{
 		m_status = bConnection;
-		TextView tvStatus = (TextView)findViewById(R.id.ConStatus);
-		TextView tvProb = (TextView)findViewById(R.id.provider);
+		TextView tvStatus = findViewById(R.id.ConStatus);
+		TextView tvProb = findViewById(R.id.provider);
 		if( bConnection ){
 			tvStatus.setText( R.string.connected );
 			tvProb.setText( strProb );
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 			m_lstLog.remove(11);
 		}
 		ArrayAdapter<String> aa = new ArrayAdapter<String>(this,R.layout.smalltextview,m_lstLog);
-		ListView lv = (ListView) findViewById(R.id.mainlv);
+		ListView lv = findViewById(R.id.mainlv);
 		lv.setAdapter(aa);
 	}
 	@Override
@@ -76,10 +76,10 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+		Toolbar toolbar = findViewById( R.id.toolbar );
 		setSupportActionBar( toolbar );
 
-		Button btnDcm = (Button)findViewById(R.id.dcm);
+		Button btnDcm = findViewById(R.id.dcm);
 		btnDcm.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 					}
 				}
 		);
-		Button btnDcm1 = (Button)findViewById(R.id.dcm1);
+		Button btnDcm1 = findViewById(R.id.dcm1);
 		btnDcm1.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 		m_Handler = new Handler();
 		CGlobals.setHandler(m_Handler);
 
-		TextView tvStatus = (TextView)findViewById(R.id.ConStatus);
+		TextView tvStatus = findViewById(R.id.ConStatus);
 		tvStatus.setText(R.string.init);
 
 		m_cp = new ConnectionPollBody();
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnCreateCont
 	@Override
 	public void onBackPressed()
 	{
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if( drawer.isDrawerOpen( GravityCompat.START ) ){
 			drawer.closeDrawer( GravityCompat.START );
 		}	else {
