@@ -21,7 +21,7 @@ public class ListWifi {
 		String[] items = {};
 		if( wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED )
 		{
-			if( Build.VERSION.SDK_INT >= 23 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			{
 				if( mAct.checkSelfPermission( android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ){
 					mAct.requestPermissions(
