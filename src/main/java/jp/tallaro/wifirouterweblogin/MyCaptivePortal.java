@@ -76,12 +76,12 @@ public class MyCaptivePortal
 		// no response code means the request failed
 		if( strCode == null ) strCode = "";
 		Log.d("WifiRouter:MyCaptive", strCode );
-		Integer integer;
+		Integer intRet;
 		if( strCode.equals( "204" ) ){
-			integer = 0;
+			intRet = 0;
 		}
 		else if ( strCode.equals( "" ) ){
-			integer = -1;
+			intRet = -1;
 		}
 		else{
 			m_resp = mapRet.get("content");
@@ -92,9 +92,9 @@ public class MyCaptivePortal
 			System.out.println( "First MetaEquivURL:" + strUrl );
 			if( !strUrl.equals("") ) FindLoginPage(strUrl);
 			System.out.println( "Final MetaEquivURL:" + m_url );
-			integer = 1;
+			intRet = 1;
 		}
 
-		return integer;
+		return intRet;
 	}
 }
