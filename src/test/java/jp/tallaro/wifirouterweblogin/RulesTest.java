@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.tallaro.wrtp.okixwirelessplugin.OkixWirelessPlugin;
 
-/** The rules the jobs rest on: plugin detection, following a login page and the settings store. */
+/** Plugin detection, following a login page and the settings store. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	/** A plugin named name that serves ssid and knows the login page or not. */
